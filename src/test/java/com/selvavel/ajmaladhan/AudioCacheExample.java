@@ -58,9 +58,10 @@ public class AudioCacheExample {
         }
         else if( words[0].equals("ITEM") ) {
             String uri = words[1].substring(words[1].indexOf('=') + 1);
-            CacheItem item = client().getItem(uri);
+            AudioCache client = client();
+            CacheItem item = client.getItem(uri);
             System.out.println("  item path=" + item.path + " progress=" + item.progress + " status=" + item.status
-                    + " complete=" + item.complete + " contains=" + client().contains(uri) + " exists=" + client().exists(uri));
+                    + " complete=" + item.complete + " contains=" + client.contains(uri) + " exists=" + client.exists(uri));
         }
         else {
             Intent intent = new Intent(PREFIX + "AudioCache.action." + words[0]);
