@@ -20,7 +20,7 @@ public class AudioCacheMap implements AudioCache, Parcelable {
 
     final HashMap<String, CacheItem> items = new HashMap<>();
     private final String cacheDirectory;
-    private transient StatusListener listener;
+    private StatusListener listener;
 
     public AudioCacheMap() {
         // Without a Context, the cache goes under the temporary folder, which Android points at
@@ -30,11 +30,7 @@ public class AudioCacheMap implements AudioCache, Parcelable {
     AudioCacheMap(String cacheDirectory) { this.cacheDirectory = cacheDirectory; }
 
     // the record of a URI, made when it has none:
-    private CacheItem item(String fromPath) {
-        CacheItem item = items.get(fromPath);
-        if( item == null ) { item = new CacheItem(); items.put(fromPath, item); }
-        return item;
-    }
+    private CacheItem item(String fromPath) { return items.computeIfAbsent(fromPath, uri -> new CacheItem()); }
     private void notifyStatus(String fromPath, CacheItem.ItemStatus status) {
         if( listener != null ) listener.onStatusChanged(fromPath, status);
     }
