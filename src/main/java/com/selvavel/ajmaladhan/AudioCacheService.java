@@ -246,11 +246,11 @@ public class AudioCacheService extends Service implements AudioCache {
         newIntent.putExtra("com.example.adhan.extra.FILENAME", file);
         sendBroadcast(newIntent);
     }
-    void broadcastError(String file) {
+    void broadcastError(String message) {
         Intent newIntent = new Intent();
         newIntent.setAction("com.example.adhan.AudioCache.broadcast.ERROR");
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        newIntent.putExtra("com.example.adhan.extra.FILE", file);
+        newIntent.putExtra("com.example.adhan.extra.ERROR_MESSAGE", message);
         sendBroadcast(newIntent);
     }
     final void broadcastError() {  broadcastError(""); }
@@ -483,7 +483,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 newIntent.putExtra("com.example.adhan.extra.TO_PATH", cache.getPath(fromPath));
                 newIntent.putExtra("com.example.adhan.extra.ACCEPT_HEADER", "audio/*");
                 newIntent.putExtra("com.example.adhan.extra.AUTOPLAY", autoplay);
-                newIntent.putExtra("com.example.adhan.extra.OVERWRITE", false);
+                newIntent.putExtra("com.example.adhan.extra.OVERWRITE", overwrite);
                 // provide list of unacceptable mime types:
                 ArrayList<String> uamimes = new ArrayList<String>(); uamimes.add("text/html");
                 newIntent.putStringArrayListExtra("com.example.adhan.extra.UNACCEPTABLE_MIME_TYPES", uamimes);
@@ -502,8 +502,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if( cache == null ) return false;
         // make sure we received a valid path to delete:
         if( delFrom == null || delFrom.length()==0 ) return false;
-        // check network status:
-        if( !NetworkUtil.isNetworkAvailable() ) return false;
         // make sure file is indeed cached:
         if( !cache.exists(delFrom) ) return false;
         // get file path:

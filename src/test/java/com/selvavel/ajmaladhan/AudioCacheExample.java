@@ -96,7 +96,8 @@ public class AudioCacheExample {
             String name = intent.getComponent().getClassName();
             if( !workers.containsKey(name) )
                 workers.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
-            workers.get(name).withIntent(intent).startCommand(0, 0);
+            // on the service itself: the controller would also run the main looper while the worker runs
+            workers.get(name).get().onStartCommand(intent, 0, 0);
         }
     }
 

@@ -57,7 +57,7 @@ public class AudioCacheSaverLoaderTest {
     public void aMissingOrUnreadableFileKeepsTheCurrentMap() throws Exception {
         saveTwoRecords("LOAD_CACHE FILENAME=never.dat");
         Files.write(system.app.getFileStreamPath("bad.dat").toPath(), "not a cache".getBytes());
-        assertEquals(List.of("AudioCacheLoader.broadcast.ERROR {FILENAME=bad.dat}", "AudioCache.broadcast.ERROR {FILE=}"),
+        assertEquals(List.of("AudioCacheLoader.broadcast.ERROR {FILENAME=bad.dat}", "AudioCache.broadcast.ERROR {ERROR_MESSAGE=}"),
                 system.step("LOAD_CACHE FILENAME=bad.dat"));
         assertEquals(READY, system.client().getStatus(A));
         assertEquals(List.of("AudioCacheLoader.broadcast.CANCELLED {FILENAME=never.dat}", "AudioCache.broadcast.CANCELLED {FILENAME=never.dat}"),

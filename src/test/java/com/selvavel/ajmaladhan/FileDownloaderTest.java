@@ -86,7 +86,7 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void aCachedFileIsNotFetchedAgainUnlessOverwriteAsks() throws Exception {
+    public void aCachedFileIsFetchedAgainOnlyWhenOverwriteAsks() throws Exception {
         String uri = base + "a.mp3";
         system.step("DOWNLOAD FROM_URI=" + uri);
         String paths = "FROM_URI=" + uri + ", TO_PATH=" + system.client().getPath(uri) + "}";
@@ -95,10 +95,14 @@ public class FileDownloaderTest {
                 system.step("DOWNLOAD FROM_URI=" + uri + " AUTOPLAY=true"));
         assertEquals(1, requests.get());
         assertEquals(List.of("AudioCache.broadcast.STATUS_CHANGE {FILE=" + uri + ", STATUS=QUEUED}",
+                "FileDownloader.broadcast.DOWNLOADING {" + paths,
                 "FileDownloader.broadcast.DOWNLOADED {AUTOPLAY=false, " + paths,
+                "AudioCache.broadcast.STATUS_CHANGE {FILE=" + uri + ", STATUS=DOWNLOADING}",
+                "AudioCache.broadcast.DOWNLOADING {" + paths,
                 "AudioCache.broadcast.STATUS_CHANGE {FILE=" + uri + ", STATUS=DOWNLOADED}",
                 "AudioCache.broadcast.DOWNLOADED {AUTOPLAY=false, " + paths),
                 system.step("DOWNLOAD FROM_URI=" + uri + " OVERWRITE=true"));
+        assertEquals(2, requests.get());
     }
 
     @Test
@@ -107,7 +111,7 @@ public class FileDownloaderTest {
         for( String[] failure : failures ) {
             String uri = base + failure[0];
             List<String> sent = system.step("DOWNLOAD FROM_URI=" + uri);
-            assertEquals("AudioCache.broadcast.ERROR {FILE=" + failure[1] + "}", sent.get(sent.size() - 1));
+            assertEquals("AudioCache.broadcast.ERROR {ERROR_MESSAGE=" + failure[1] + "}", sent.get(sent.size() - 1));
             assertEquals(ERROR, system.client().getStatus(uri));
             assertFalse(system.client().exists(uri));
             assertFalse(new File(system.client().getPath(uri)).exists());
