@@ -485,8 +485,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 newIntent.putExtra("com.example.adhan.extra.AUTOPLAY", autoplay);
                 newIntent.putExtra("com.example.adhan.extra.OVERWRITE", overwrite);
                 // provide list of unacceptable mime types:
-                ArrayList<String> uamimes = new ArrayList<String>(); uamimes.add("text/html");
-                newIntent.putStringArrayListExtra("com.example.adhan.extra.UNACCEPTABLE_MIME_TYPES", uamimes);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>(); unacceptableMimeTypes.add("text/html");
+                newIntent.putStringArrayListExtra("com.example.adhan.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 // start download:
                 startService(newIntent);
                 return true;
