@@ -517,7 +517,6 @@ public class AudioCacheService extends Service implements AudioCache {
         }
         else {
             // delete file:
-            final String fromPath = delFrom;
             // Deletion runs asynchronously, so the true returned below means only that it was
             // started. Cache updates and broadcasts happen in the callback.
             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -525,10 +524,10 @@ public class AudioCacheService extends Service implements AudioCache {
                 public void onDeleted(boolean deleted) {
                     if (deleted) {
                         // update cache:
-                        cache.setComplete(fromPath, false);
-                        cache.setStatus(fromPath, CacheItem.ItemStatus.READY);
+                        cache.setComplete(delFrom, false);
+                        cache.setStatus(delFrom, CacheItem.ItemStatus.READY);
                         // broadcast deletion:
-                        broadcastDeleted(fromPath, path);
+                        broadcastDeleted(delFrom, path);
                     }
                     else {
                         // broadcast error message:
@@ -537,7 +536,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         newIntent.setAction("com.example.adhan.AudioCache.broadcast.ERROR");
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         newIntent.putExtra("com.example.adhan.extra.ERROR_MESSAGE", error);
-                        newIntent.putExtra("com.example.adhan.extra.FILE", fromPath);
+                        newIntent.putExtra("com.example.adhan.extra.FILE", delFrom);
                         sendBroadcast(newIntent);
                     }
                 }
